@@ -132,8 +132,7 @@ public class WcgJobsTest {
     public void deviceLinesAndLostLinkShowInTip() throws Exception {
         PageMain main = loginOk();
         TextView tip = main.findViewById(R.id.item_tip);
-        main.findViewById(R.id.bt_capnum).performClick();
-        answer("42");
+        click(main, R.id.bt_capnum, "42");
         waitFor(() -> tip.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d > 16=0242"));
         device.stop();
         waitFor(() -> tip.getText().toString().endsWith(" > " + app.getString(R.string.tip_neterror)));
