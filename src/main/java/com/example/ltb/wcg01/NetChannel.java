@@ -67,7 +67,7 @@ public class NetChannel {
     /**
      * Returns false and drops the data unless a session is running and connected; true means only
      * that the bytes were queued, not written. A non-empty array is copied, so the caller may
-     * reuse it.
+     * reuse it; a null or empty one writes nothing.
      */
     public boolean sendBytes(byte[] sendBytes) {
         boolean bFlag = false;
@@ -170,6 +170,8 @@ public class NetChannel {
                 e.printStackTrace();
                 doNotifyError();  // 网络异常
             }
+            // The session is over, also when a stop came before the connect finished.
+            doClose();
         }
 
         /**
@@ -256,8 +258,7 @@ public class NetChannel {
 
         @Override
         public void run() {
-            // One holder is reused for every pass; setData replaces its data only for non-empty
-            // input.
+            // One holder is reused for every pass; setData replaces its data on each.
             NetSendBuffer tempSendBuffer = new NetSendBuffer();
             while (m_isWantWork) {
                 boolean bHasData = false;
@@ -290,8 +291,7 @@ public class NetChannel {
     }
 
     /**
-     * Holds a private copy of the caller's bytes; data stays as it was when the input is null or
-     * empty.
+     * Holds a private copy of the caller's bytes; data is empty when the input is null or empty.
      */
     private class NetSendBuffer {
         byte[] data = null;
@@ -300,6 +300,8 @@ public class NetChannel {
             if (dbValue != null && dbValue.length > 0) {
                 data = new byte[dbValue.length];
                 System.arraycopy(dbValue, 0, data, 0, dbValue.length);
+            } else {
+                data = new byte[0];
             }
         }
     }

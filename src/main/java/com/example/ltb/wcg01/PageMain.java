@@ -114,8 +114,11 @@ public class PageMain extends AppCompatActivity {
     @Override
     protected void onDestroy() {
 
-        // The channel is stopped before the receiver is removed.
-        theApp.m_netChannel.doStopWork();
+        // The channel is stopped before the receiver is removed, unless the page is only being
+        // rebuilt, for example after a rotation: the new page goes on with the same channel.
+        if (isFinishing()) {
+            theApp.m_netChannel.doStopWork();
+        }
 
         DelReceiver();
 

@@ -243,7 +243,8 @@ public class WcgApp extends Application {
         /**
          * Looks for the first newline byte (0x0A). If none is found, it returns "" and keeps the
          * buffer unchanged. If one is found, it removes the line, including the newline, from the
-         * front of the buffer and returns its trimmed text.
+         * front of the buffer and returns its trimmed text; a line that trims to "" is dropped and
+         * the next one is looked for.
          */
         public String checkBuffer()
         {
@@ -265,7 +266,7 @@ public class WcgApp extends Application {
                 return  szRet;
             }
 
-            // A newline at index 0 is removed alone, and "" is returned for this call.
+            // A newline at index 0 is removed alone, and the next line is looked for.
             if (nPos == 0)
             {
                 //第一个字节就是换行，丢弃它
@@ -282,8 +283,7 @@ public class WcgApp extends Application {
                 m_nCurSize = nSize;
 
 
-                //string 返回空
-                return  szRet;
+                return  checkBuffer();
             }
 
             //获得需要的数据，放入返回的数据中
@@ -310,7 +310,7 @@ public class WcgApp extends Application {
             szRet = new String(bzRet);
             szRet = szRet.trim();
 
-            return szRet;
+            return szRet.length() > 0 ? szRet : checkBuffer();
         }
 
     }

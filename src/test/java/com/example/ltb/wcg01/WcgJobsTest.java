@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WcgJobsTest {
     private WcgDevice device;
     private WcgApp app;
+    private ActivityController<PageMain> mainPage;
 
     @Before
     public void startDevice() throws Exception {
@@ -76,7 +78,8 @@ public class WcgJobsTest {
     private PageMain loginOk() throws Exception {
         PageLogin login = login("127.0.0.1", String.valueOf(device.port()));
         waitFor(login::isFinishing);
-        return Robolectric.buildActivity(PageMain.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        mainPage = Robolectric.buildActivity(PageMain.class, shadowOf(login).getNextStartedActivity()).setup();
+        return mainPage.get();
     }
 
     private void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -160,7 +163,8 @@ public class WcgJobsTest {
 
     @Test
     public void screenLinesAreSent() throws Exception {
-        PageMain main = loginOk();
+        loginOk();
+        PageMain main = mainPage.recreate().get();
         click(main, R.id.bt_screen, "5");
         click(main, R.id.bt_screen, "");
         waitFor(() -> device.frames.size() > 1);
@@ -174,6 +178,10 @@ public class WcgJobsTest {
         click(main, R.id.bt_capnum, "7");
         waitFor(() -> device.frames.size() > 0);
         assertEquals(Collections.singletonList("#160207#"), device.frames);
+        app.m_netChannel.sendBytes(new byte[0]);
+        click(main, R.id.bt_capnum, "8");
+        waitFor(() -> device.frames.size() > 1);
+        assertEquals(Arrays.asList("#160207#", "#160208#"), device.frames);
     }
 
     @Test
@@ -256,5 +264,8 @@ public class WcgJobsTest {
         buffer.appendBytes("B\nC\n".getBytes(), 4);
         assertEquals("AB", buffer.checkBuffer());
         assertEquals("C", buffer.checkBuffer());
+        buffer.appendBytes("\nD\r\n\r\nE\n".getBytes(), 8);
+        assertEquals("D", buffer.checkBuffer());
+        assertEquals("E", buffer.checkBuffer());
     }
 }
