@@ -37,12 +37,12 @@ public class PageLogin extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1) { // 网络连接OK
+            if (msg.what == WcgApp.BroadType.TCP_CONNECT_OK) { // 网络连接OK
                 Intent openIntent = new Intent();
                 openIntent.setClass(PageLogin.this, PageMain.class);
                 startActivity(openIntent);
                 PageLogin.this.finish();  // 关闭自己，进入控制主页面
-            } else if (msg.what == 2) {
+            } else if (msg.what == WcgApp.BroadType.TCP_CONNECT_ERROR) {
                 Toast.makeText(getApplicationContext(), R.string.tip_errorconnect, Toast.LENGTH_SHORT).show();
             }
         }
@@ -119,7 +119,7 @@ public class PageLogin extends AppCompatActivity {
         if (m_receiver == null) {
             m_receiver = new LocalNotifyBroadReceiver();
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.ltb.wcg01.ACTION");
+            filter.addAction(WcgApp.LOCAL_ACTION);
             registerReceiver(m_receiver, filter);
         }
     }
@@ -139,18 +139,18 @@ public class PageLogin extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             final int nBroadType = intent.getIntExtra("type", 0); // 不支持此类型会返回0
             switch (nBroadType) {
-                case 1:
+                case WcgApp.BroadType.TCP_CONNECT_OK:
                 {
                     Message msg = m_handler.obtainMessage(nBroadType);
                     m_handler.sendMessage(msg);
                 }
                 break;
-                case 2: {
+                case WcgApp.BroadType.TCP_CONNECT_ERROR: {
                     Message msg = m_handler.obtainMessage(nBroadType);
                     m_handler.sendMessage(msg);
                 }
                 break;
-                case 3:
+                case WcgApp.BroadType.TCP_RECV_BYTES:
                 {
                     Message msg = m_handler.obtainMessage(nBroadType);
                     m_handler.sendMessage(msg);
