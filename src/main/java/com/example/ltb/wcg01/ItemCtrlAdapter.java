@@ -62,10 +62,10 @@ public class ItemCtrlAdapter extends BaseAdapter {
         if (convertView == null) {
             myholder = new CtrlItemHolder();
             convertView = mInflater.inflate(R.layout.list_item_ctrl, null);
-            myholder.m_itemTitle = (TextView) convertView.findViewById(R.id.item_title);
-            myholder.m_itemValue = (TextView) convertView.findViewById(R.id.item_value);
-            myholder.m_btValue = (LinearLayout) convertView.findViewById(R.id.item_bt_value);
-            myholder.m_btSet = (LinearLayout) convertView.findViewById(R.id.item_bt_set);
+            myholder.m_itemTitle = convertView.findViewById(R.id.item_title);
+            myholder.m_itemValue = convertView.findViewById(R.id.item_value);
+            myholder.m_btValue = convertView.findViewById(R.id.item_bt_value);
+            myholder.m_btSet = convertView.findViewById(R.id.item_bt_set);
             // The listeners read holder.position when clicked rather than capturing it now, so a
             // recycled row reports the item it currently shows; getItemCode turns a position that
             // is out of range into -1.

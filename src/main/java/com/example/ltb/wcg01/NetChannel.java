@@ -99,7 +99,7 @@ public class NetChannel {
         m_loopSend = new NetChannelSender();
         m_threadRecv = new Thread(m_loopRecv);
         m_threadSend = new Thread(m_loopSend);
-        m_threadRecv.start();;
+        m_threadRecv.start();
         m_threadSend.start();
 
         return true;

@@ -57,9 +57,9 @@ public class PageLogin extends AppCompatActivity {
         theApp.InitCheck();
         AddReceiver();
 
-        m_editIp = (EditText) findViewById(R.id.txt_ip);
-        m_editPort = (EditText) findViewById(R.id.txt_port);
-        m_btSure = (LinearLayout) findViewById(R.id.bt_sure);
+        m_editIp = findViewById(R.id.txt_ip);
+        m_editPort = findViewById(R.id.txt_port);
+        m_btSure = findViewById(R.id.bt_sure);
 
         m_editIp.setText("192.168.1.210");
         m_editPort.setText("5000");

@@ -72,12 +72,12 @@ public class PageMain extends AppCompatActivity {
         AddReceiver();
 
 
-        m_txtTip = (TextView)findViewById(R.id.item_tip);
+        m_txtTip = findViewById(R.id.item_tip);
 
-        m_btSysname = (LinearLayout)findViewById(R.id.bt_sysname);
-        m_btSystime = (LinearLayout)findViewById(R.id.bt_systime);
-        m_btScreen = (LinearLayout)findViewById(R.id.bt_screen);
-        m_btCapnum = (LinearLayout)findViewById(R.id.bt_capnum);
+        m_btSysname = findViewById(R.id.bt_sysname);
+        m_btSystime = findViewById(R.id.bt_systime);
+        m_btScreen = findViewById(R.id.bt_screen);
+        m_btCapnum = findViewById(R.id.bt_capnum);
 
         m_btSysname.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class PageMain extends AppCompatActivity {
             }
         });
 
-        m_listView = (ListView)findViewById(R.id.main_list);
+        m_listView = findViewById(R.id.main_list);
 
         initListView();
 
