@@ -89,9 +89,9 @@ public class ItemCtrlAdapter extends BaseAdapter {
 
         // An out-of-range position leaves the row's old text and stored position unchanged.
         if (position >= 0  && position < m_items.size()) {
-            CtrlItem dd = m_items.get(position);
-            myholder.m_itemTitle.setText(theApp.getCodeName(dd.m_nCode));
-            myholder.m_itemValue.setText(dd.m_szValue);
+            CtrlItem item = m_items.get(position);
+            myholder.m_itemTitle.setText(theApp.getCodeName(item.m_nCode));
+            myholder.m_itemValue.setText(item.m_szValue);
             myholder.position = position;
         }
 

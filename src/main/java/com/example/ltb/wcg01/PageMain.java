@@ -237,26 +237,26 @@ public class PageMain extends AppCompatActivity {
     {
         // Declared final so the positive-button callback can read the text after the dialog
         // closes.
-        final EditText m_nameEdit = new EditText(this);
+        final EditText mNameEdit = new EditText(this);
 
         String szTitle = getString(R.string.txt_sysname);
 
         InputFilter[] filters = {new InputFilter.LengthFilter(40)};
-        m_nameEdit.setFilters(filters);
+        mNameEdit.setFilters(filters);
 
-        m_nameEdit.setText(m_szSysName);
+        mNameEdit.setText(m_szSysName);
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this)
                 .setTitle(szTitle)
                 .setIcon(android.R.drawable.ic_dialog_info)
-                .setView(m_nameEdit)
+                .setView(mNameEdit)
                 .setPositiveButton(getString(R.string.txt_sure), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Only the name is stored here; the handler sends it once this click
                         // returns.
-                        m_szSysName = m_nameEdit.getText().toString();
+                        m_szSysName = mNameEdit.getText().toString();
                         Message msg = m_handler.obtainMessage(WcgApp.BroadType.UI_EDIT_SYSNAME);
                         m_handler.sendMessage(msg);
                     }
@@ -292,14 +292,14 @@ public class PageMain extends AppCompatActivity {
 
         if (m_nScreenLine >= 0 && m_nScreenLine <= 99)
         {
-            String szLen = String.valueOf(m_nScreenLine);
-            if (szLen.length() == 1)
+            String szNum = String.valueOf(m_nScreenLine);
+            if (szNum.length() == 1)
             {
-                szLen = "0" + szLen;
+                szNum = "0" + szNum;
             }
 
             // For example, 3 becomes "03", and the frame is "#150203#".
-            String szSend = "#1502" + szLen + "#";
+            String szSend = "#1502" + szNum + "#";
             theApp.m_netChannel.sendBytes(szSend.getBytes());
         }
     }
@@ -368,14 +368,14 @@ public class PageMain extends AppCompatActivity {
 
         if (m_nCapCount >= 0 && m_nCapCount <= 99)
         {
-            String szLen = String.valueOf(m_nCapCount);
-            if (szLen.length() == 1)
+            String szNum = String.valueOf(m_nCapCount);
+            if (szNum.length() == 1)
             {
-                szLen = "0" + szLen;
+                szNum = "0" + szNum;
             }
 
             // For example, 7 is sent as "#160207#".
-            String szSend = "#1602" + szLen + "#";
+            String szSend = "#1602" + szNum + "#";
             theApp.m_netChannel.sendBytes(szSend.getBytes());
         }
     }
