@@ -1,8 +1,8 @@
 /*
  * Stand-in for the WCG device, which this machine does not have. It listens on 127.0.0.1, reads
  * the app's frames (text from one '#' to the next; the name frame "#12..." in GBK, the rest in
- * ASCII), prints each one, keeps the last value for each two-digit code and answers every frame
- * with one line "code=value\n". Stopping it closes the client's socket too.
+ * ASCII), prints each one and answers every frame with one line "code=value\n". Stopping it
+ * closes the client's socket too.
  * Run alone: java stubs/WcgDevice.java PORT
  */
 package stubs;
@@ -15,13 +15,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class WcgDevice {
     public final List<String> frames = new CopyOnWriteArrayList<>();
-    public final Map<String, String> values = new ConcurrentHashMap<>();
     /** Set when the app closes its end of the link. */
     public volatile boolean clientClosed = false;
 
@@ -86,7 +83,6 @@ public class WcgDevice {
         String code = text.substring(1, Math.min(3, text.length() - 1));
         String value = text.substring(1 + code.length(), text.length() - 1);
         frames.add(text);
-        values.put(code, value);
         System.out.println(text);
         return (code + "=" + value + "\n").getBytes(charset);
     }
